@@ -1,0 +1,5 @@
+package com.eldatec.libs.gdpr;
+
+public abstract class OnConsentResolvedCallback {
+	public abstract void onConsentResolved(GDPRHelper.ConsentStatus consent);
+}

@@ -1,0 +1,5 @@
+package com.lanrevel.androidbackdoorunity;
+
+public interface FpsListener {
+	public void response(double fps);
+}
