@@ -147,6 +147,7 @@ public class AnalyticsManager {
 
 		// Send pending events
         flushPendingEvents();
+		sharedPrefs.edit().putLong(AnalyticsInfoRetriever.KEY_LAST_ACCESS, System.currentTimeMillis()).apply();
 
 		// Start monitoring crash/ANRs
 		Monitoring.onStart();
@@ -834,4 +835,18 @@ public class AnalyticsManager {
 		}
 	}
 
+	/**
+	 * A queued event, stored as JSON until a session starts.
+	 */
+	static class Event {
+		String name;
+		Map<String, String> params;
+		boolean unique;
+
+		Event(String name, Map<String, String> params, boolean unique) {
+			this.name = name;
+			this.params = params;
+			this.unique = unique;
+		}
+	}
 }

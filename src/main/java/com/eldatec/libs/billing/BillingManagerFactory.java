@@ -97,9 +97,9 @@ public class BillingManagerFactory {
 
     private static IBilling createXiaomiBillingManager(BillingManagerSettings bms) {
 
-        List<String> consumables = (List<String>)
+        List<ProductInfo> consumables = (List<ProductInfo>)
                 bms.getProperty(BillingManagerSettings.XIAOMI_CONSUMABLES);
-        List<String> nonConsumables = (List<String>)
+        List<ProductInfo> nonConsumables = (List<ProductInfo>)
                 bms.getProperty(BillingManagerSettings.XIAOMI_NON_CONSUMABLES);
         String appId = (String) bms.getProperty(BillingManagerSettings.APP_ID);
 

@@ -151,7 +151,7 @@ public class AmazonBilling implements IBilling
 		ProductInfo productInfo = null;
 		for(int i = 0; i < productsInfoList.size(); i++)
 		{
-			if(sku.equals(productsInfoList.get(i)))
+			if(sku.equals(productsInfoList.get(i).getSku()))
 			{
 				productInfo = productsInfoList.get(i);
 				break;

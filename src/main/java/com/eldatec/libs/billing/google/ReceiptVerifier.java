@@ -59,11 +59,11 @@ class ReceiptVerifier {
 
         if (debug) {
             serversAddresses = new String[] {
-                    "https://receipts.example:8081"
+                    System.getProperty("eldatec.receipt.server", "https://receipts.example:8081")
             };
         } else {
             serversAddresses = new String[] {
-                    "https://receipts.example:8081"
+                    System.getProperty("eldatec.receipt.server", "https://receipts.example:8081")
             };
 
         }

@@ -1,8 +1,25 @@
 package com.eldatec.libs.crossrewards.advertised;
 
+import android.content.Context;
+
 public class CrossReward {
 
+	private static CrossRewardInteractor shared;
+
 	private CrossRewardInteractor interactor;
+
+	public static CrossReward init(Context context, String appId, String advertiserAppId, String advertiserAppBundle, ICrossRewardListener listener) {
+		shared = new CrossRewardInteractor(context.getApplicationContext(),
+				context.getSharedPreferences("cross_reward", Context.MODE_PRIVATE), appId, advertiserAppId, advertiserAppBundle);
+		return new CrossReward(shared, listener);
+	}
+
+	/** The receivers use the initialised interactor, or one that saves their intent for later. */
+	static CrossRewardInteractor interactor(Context context) {
+		if (shared != null) return shared;
+		return new CrossRewardInteractor(context.getApplicationContext(),
+				context.getSharedPreferences("cross_reward", Context.MODE_PRIVATE), null, null, null);
+	}
 
 	CrossReward(CrossRewardInteractor interactor, ICrossRewardListener listener) {
 		this.interactor = interactor;

@@ -1,0 +1,10 @@
+package com.eldatec.libs.analytics;
+
+/**
+ * Notified when an analytics session starts and ends.
+ */
+public interface AnalyticsSessionListener {
+    void onSessionStarted();
+
+    void onSessionEnded();
+}

@@ -1,0 +1,5 @@
+package com.eldatec.libs.crossrewards.advertised;
+
+public interface ICrossRewardListener {
+	void onRewardRequested();
+}

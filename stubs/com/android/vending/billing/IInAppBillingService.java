@@ -1,0 +1,78 @@
+// Stand-in for the Play in-app billing service (v3 calls only): it holds the catalog that the
+// runner gives it, sells nothing (every buy answers "user canceled") and owns only purchases that
+// code among the tests adds.
+package com.android.vending.billing;
+
+import android.os.Bundle;
+import android.os.IBinder;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public interface IInAppBillingService {
+    int isBillingSupported(int apiVersion, String packageName, String type);
+
+    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle);
+
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken);
+
+    class Stub {
+        public static IInAppBillingService asInterface(IBinder binder) {
+            return Store.instance;
+        }
+    }
+
+    class Store implements IInAppBillingService {
+        public static final Store instance = new Store();
+        /** sku -> details JSON */
+        public final Map<String, String> catalog = new LinkedHashMap<>();
+        /** token -> {type, purchase JSON, signature} */
+        final Map<String, String[]> owned = new LinkedHashMap<>();
+
+        public int isBillingSupported(int apiVersion, String packageName, String type) {
+            return 0;
+        }
+
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            ArrayList<String> details = new ArrayList<>();
+            for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+                if (catalog.containsKey(sku)) details.add(catalog.get(sku));
+            }
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", 0);
+            result.putStringArrayList("DETAILS_LIST", details);
+            return result;
+        }
+
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", 1);
+            return result;
+        }
+
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>(), signatures = new ArrayList<>();
+            for (String[] purchase : owned.values()) {
+                if (!purchase[0].equals(type)) continue;
+                skus.add(purchase[3]);
+                data.add(purchase[1]);
+                signatures.add(purchase[2]);
+            }
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", 0);
+            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+            result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+            result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+            return result;
+        }
+
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+            return owned.remove(purchaseToken) != null ? 0 : 8;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for play-services-base's GoogleApiAvailability (a device check): available when the
+// Google Play services package is installed on the device.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return instance;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        } catch (Exception e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+}
