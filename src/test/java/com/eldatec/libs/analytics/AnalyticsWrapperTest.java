@@ -1,0 +1,87 @@
+package com.eldatec.libs.analytics;
+
+import static com.eldatec.libs.gdpr.GDPRHelperWrapperTest.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
+import com.eldatec.libs.gdpr.unity.GDPRHelperWrapper;
+import com.flurry.android.FlurryAgent;
+import com.localytics.android.TopazClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsWrapperTest {
+
+    private static Map<String, String> map(String key, String value) {
+        Map<String, String> map = new HashMap<>();
+        map.put(key, value);
+        return map;
+    }
+
+    @Test
+    public void eventsAreQueuedUntilTheSessionStartsAndReachBothProviders() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        TopazClient.received.clear();
+        FlurryAgent.received.clear();
+        GDPRHelperWrapper.Init(activity);
+        AnalyticsWrapper.Init(activity, "flurry-key", false);
+        AnalyticsWrapper.SetExtraData(map("level", "3"));
+        AnalyticsWrapper.SetHeader(map("player", "p1"));
+
+        // The session fragment has not started yet: both events wait in the queue.
+        AnalyticsWrapper.LogEvent("tutorial_done", map("step", "5"), true);
+        AnalyticsWrapper.LogEvent("app_open", null, false);
+        assertTrue(TopazClient.received.isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tutorial_done {step=5, level=3} header={player=p1}", TopazClient.received.get(0));
+        assertEquals("app_open {level=3} header={player=p1}", TopazClient.received.get(1));
+
+        // Flurry opens its session once consent is resolved.
+        waitFor(() -> FlurryAgent.received.size() > 0 || hasFlurrySession());
+        AnalyticsWrapper.LogEvent("tutorial_done", map("step", "6"), true);
+        AnalyticsWrapper.LogEvent("buy", map("item", ""), false);
+        AnalyticsWrapper.TrackScreen("shop");
+        assertEquals(4, TopazClient.received.size());
+        assertEquals("buy {level=3} header={player=p1}", TopazClient.received.get(2));
+        assertEquals("screen shop", TopazClient.received.get(3));
+        assertTrue(FlurryAgent.received.contains("buy {level=3}"));
+
+        assertEquals(1, AnalyticsWrapper.GetSessionCount());
+        assertNotNull(AnalyticsInfoRetriever.getLastAccessDate(activity));
+        controller.pause().stop();
+        assertEquals(Boolean.FALSE, hasFlurrySession());
+    }
+
+    private static boolean hasFlurrySession() {
+        FlurryAgent.logEvent("probe");
+        return FlurryAgent.received.remove("probe");
+    }
+
+    @Test
+    public void installInfoIsKeptAcrossCalls() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GDPRHelperWrapper.Init(activity);
+        AnalyticsWrapper.Init(activity, null, false);
+        String installId = AnalyticsWrapper.GetFirstInstallId();
+        String activation = AnalyticsWrapper.GetActivationDate();
+        assertEquals(installId, AnalyticsWrapper.GetFirstInstallId());
+        assertEquals(activation, AnalyticsWrapper.GetActivationDate());
+        assertTrue(activation.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertFalse(AnalyticsWrapper.IsReinstall());
+        assertEquals(AnalyticsWrapper.IsFirstRun(), AnalyticsWrapper.IsFirstRun());
+    }
+}
