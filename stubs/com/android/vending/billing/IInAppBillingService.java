@@ -29,7 +29,7 @@ public interface IInAppBillingService {
 
     class Store implements IInAppBillingService {
         public static final Store instance = new Store();
-        /** sku -> details JSON */
+        /** sku -> details JSON, with its "type" (inapp or subs) */
         public final Map<String, String> catalog = new LinkedHashMap<>();
         /** token -> {type, purchase JSON, signature} */
         final Map<String, String[]> owned = new LinkedHashMap<>();
@@ -41,7 +41,8 @@ public interface IInAppBillingService {
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
             ArrayList<String> details = new ArrayList<>();
             for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-                if (catalog.containsKey(sku)) details.add(catalog.get(sku));
+                String json = catalog.get(sku);
+                if (json != null && json.contains("\"type\":\"" + type + "\"")) details.add(json);
             }
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", 0);

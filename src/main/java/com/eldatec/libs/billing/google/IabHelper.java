@@ -187,10 +187,16 @@ class IabHelper {
         }
     }
 
-    private void querySkuDetails(Inventory inventory, String itemType, List<String> skus) throws Exception {
-        if (skus == null || skus.isEmpty()) return;
+    private void querySkuDetails(Inventory inventory, String itemType, List<String> moreSkus) throws Exception {
+        // The owned skus of this type are asked for too, so their purchases show in the inventory.
+        ArrayList<String> skus = new ArrayList<String>();
+        for (Purchase purchase : inventory.mPurchaseMap.values()) {
+            if (purchase.getItemType().equals(itemType)) skus.add(purchase.getSku());
+        }
+        if (moreSkus != null) skus.addAll(moreSkus);
+        if (skus.isEmpty()) return;
         Bundle query = new Bundle();
-        query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
+        query.putStringArrayList("ITEM_ID_LIST", skus);
         Bundle details = service.getSkuDetails(3, context.getPackageName(), itemType, query);
         for (String json : details.getStringArrayList("DETAILS_LIST")) {
             SkuDetails skuDetails = new SkuDetails(itemType, json);

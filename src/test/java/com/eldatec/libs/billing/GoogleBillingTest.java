@@ -1,0 +1,95 @@
+package com.eldatec.libs.billing;
+
+import static com.eldatec.libs.gdpr.GDPRHelperWrapperTest.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.PaidPurchases;
+import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
+import com.eldatec.libs.billing.unity.BillingActivity;
+import com.eldatec.libs.gdpr.unity.GDPRHelperWrapper;
+import com.eldatec.libs.billing.unity.BillingWrapper;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+
+import standin.ReceiptServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleBillingTest {
+    private ReceiptServer receipts;
+    private KeyPair storeKey;
+    private Activity activity;
+
+    @Before
+    public void initWithGoogle() throws Exception {
+        receipts = new ReceiptServer();
+        System.setProperty("eldatec.receipt.server", receipts.url());
+        storeKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        IInAppBillingService.Store.instance.catalog.put("gems", "{\"productId\":\"gems\",\"type\":\"inapp\",\"price\":\"$0.99\","
+                + "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\",\"title\":\"Gems\"}");
+        IInAppBillingService.Store.instance.catalog.put("vip", "{\"productId\":\"vip\",\"type\":\"subs\",\"price\":\"$4.99\","
+                + "\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\",\"title\":\"VIP\"}");
+        UnityPlayer.messages.clear();
+        activity = Robolectric.buildActivity(BillingActivity.class).setup().get();
+        GDPRHelperWrapper.Init(activity);
+        AnalyticsWrapper.Init(activity, null, false);
+        BillingWrapper.instance = null;
+        BillingWrapper.Init(activity, Base64.encodeToString(storeKey.getPublic().getEncoded(), Base64.NO_WRAP),
+                new String[] {"gems"}, new String[] {"vip"}, false);
+        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onBillingStarted(true)"));
+        BillingWrapper.UpdateProducts();
+        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onProductsUpdateFinished(true)"));
+    }
+
+    @After
+    public void stop() {
+        receipts.stop();
+    }
+
+    @Test
+    public void productsAreReadFromTheStoreAndABuyAnswersUnpaid() throws Exception {
+        assertEquals("Gems;gems;$0.99;USD;990000", BillingWrapper.GetProduct("gems"));
+        assertNull(BillingWrapper.GetProduct("unknown"));
+
+        BillingWrapper.BuyProduct(activity, "gems", "shop", null);
+        waitFor(() -> UnityPlayer.messages.stream().anyMatch(m -> m.contains("onPurchaseFinished")));
+        assertFalse(BillingWrapper.IsPayingUser());
+        assertNull(BillingWrapper.GetPurchase("gems"));
+    }
+
+    @Test
+    public void anOwnedPurchaseIsSentToTheReceiptServerWhoseAnswerFailsTheSignatureCheck() throws Exception {
+        String json = "{\"orderId\":\"o1\",\"packageName\":\"" + activity.getPackageName()
+                + "\",\"productId\":\"vip\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t1\"}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(storeKey.getPrivate());
+        signer.update(json.getBytes("UTF-8"));
+        PaidPurchases.own("subs", "vip", "t1", json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+        BillingWrapper.SetCustomPlayerId("player-7");
+
+        BillingWrapper.UpdatePurchases();
+        waitFor(() -> !receipts.received.isEmpty());
+        assertEquals("player-7", receipts.received.get(0).getString("player_id"));
+        assertEquals("t1", receipts.received.get(0).getString("token"));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(BillingWrapper.IsPayingUser());
+    }
+}
