@@ -79,6 +79,7 @@ class NotificationState {
     synchronized NotificationState clearPendingEvents() { pendingEvents.clear(); return this; }
 
     List<NotificationInfo> getSchedules() { return schedules; }
-    synchronized NotificationState addSchedule(NotificationInfo info) { schedules.add(info); return this; }
+    /** Keeps a copy: the caller reuses the same info for each of its delays. */
+    synchronized NotificationState addSchedule(NotificationInfo info) { schedules.add(NotificationInfo.fromJson(info.toJson())); return this; }
     synchronized NotificationState removeSchedule(NotificationInfo info) { schedules.remove(info); return this; }
 }
