@@ -39,9 +39,10 @@ public class BackdoorTest {
         assertTrue(info, info.startsWith("{\"method\":\"systemInfo\",\"result\":{"));
         assertTrue(info.contains("\"Device Model\""));
 
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // A paused choreographer draws one frame each time the clock moves.
+        ShadowChoreographer.setPaused(true);
         assertEquals("{\"method\":\"startFrameLog\",\"result\":\"Log started!\"}", call("startFrameLog", null));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        for (int frame = 0; frame < 200; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         String frames = call("getFrameLog", null);
         assertTrue(frames, frames.matches("\\{\"method\":\"getFrameLog\",\"result\":\"\\d+\\.\\d\\d( \\d+\\.\\d\\d)+\"\\}"));
 
