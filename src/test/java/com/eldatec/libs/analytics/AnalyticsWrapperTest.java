@@ -36,6 +36,7 @@ public class AnalyticsWrapperTest {
         Activity activity = controller.get();
         TopazClient.received.clear();
         FlurryAgent.received.clear();
+        int sessions = TopazClient.isInitialized() ? Integer.parseInt(TopazClient.getInfo("SESSION_COUNT")) : 0;
         GDPRHelperWrapper.Init(activity);
         AnalyticsWrapper.Init(activity, "flurry-key", false);
         AnalyticsWrapper.SetExtraData(map("level", "3"));
@@ -60,7 +61,7 @@ public class AnalyticsWrapperTest {
         assertEquals("screen shop", TopazClient.received.get(3));
         assertTrue(FlurryAgent.received.contains("buy {level=3}"));
 
-        assertEquals(1, AnalyticsWrapper.GetSessionCount());
+        assertEquals(sessions + 1, AnalyticsWrapper.GetSessionCount());
         assertNotNull(AnalyticsInfoRetriever.getLastAccessDate(activity));
         controller.pause().stop();
         assertEquals(Boolean.FALSE, hasFlurrySession());
