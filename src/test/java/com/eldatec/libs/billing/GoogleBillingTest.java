@@ -14,6 +14,7 @@ import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
 import com.eldatec.libs.billing.unity.BillingActivity;
 import com.eldatec.libs.gdpr.unity.GDPRHelperWrapper;
 import com.eldatec.libs.billing.unity.BillingWrapper;
+import com.localytics.android.TopazClient;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -70,6 +71,20 @@ public class GoogleBillingTest {
         waitFor(() -> UnityPlayer.messages.stream().anyMatch(m -> m.contains("onPurchaseFinished")));
         assertFalse(BillingWrapper.IsPayingUser());
         assertNull(BillingWrapper.GetPurchase("gems"));
+
+        BillingWrapper.BuySubscription(activity, "vip", "shop", null);
+        waitFor(() -> UnityPlayer.messages.stream().anyMatch(m -> m.contains("onPurchaseFinished(vip;")));
+        BillingWrapper.Consume("gems");
+        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onConsumeFinished(gems;false)"));
+    }
+
+    @Test
+    public void anActivityResultBeforeInitIsOnlyReportedToAnalytics() {
+        BillingWrapper.instance = null;
+        TopazClient.received.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((BillingActivity) activity).onActivityResult(5621, Activity.RESULT_CANCELED, null);
+        assertTrue(TopazClient.received.stream().anyMatch(e -> e.startsWith("IAP_00_TMP_NullCheckHit {resultCode=0}")));
     }
 
     @Test
