@@ -1,8 +1,9 @@
 // Stand-in for the Play in-app billing service (v3 calls only): it holds the catalog that the
 // runner gives it, sells nothing (every buy answers "user canceled") and owns only purchases that
-// code among the tests adds.
+// code among the tests adds; only such code can also give it a payment screen to sell through.
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -33,6 +34,8 @@ public interface IInAppBillingService {
         public final Map<String, String> catalog = new LinkedHashMap<>();
         /** token -> {type, purchase JSON, signature} */
         final Map<String, String[]> owned = new LinkedHashMap<>();
+        /** the store's payment screen; null, so nothing is sold, unless code among the tests sets it */
+        PendingIntent buyIntent;
 
         public int isBillingSupported(int apiVersion, String packageName, String type) {
             return 0;
@@ -52,7 +55,8 @@ public interface IInAppBillingService {
 
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
             Bundle result = new Bundle();
-            result.putInt("RESPONSE_CODE", 1);
+            result.putInt("RESPONSE_CODE", buyIntent == null ? 1 : 0);
+            result.putParcelable("BUY_INTENT", buyIntent);
             return result;
         }
 

@@ -5,8 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.util.Base64;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.PaidPurchases;
@@ -27,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.ReceiptServer;
 
@@ -76,6 +85,32 @@ public class GoogleBillingTest {
         waitFor(() -> UnityPlayer.messages.stream().anyMatch(m -> m.contains("onPurchaseFinished(vip;")));
         BillingWrapper.Consume("gems");
         waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onConsumeFinished(gems;false)"));
+    }
+
+    @Test
+    public void aPaidPurchaseComesBackThroughBillingActivityAndIsBroadcast() throws Exception {
+        final List<String> broadcast = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcast.add(intent.getStringExtra("productId"));
+            }
+        }, new IntentFilter("com.eldatec.libs.billing.ACTION_PURCHASED"));
+        PaidPurchases.sell(PendingIntent.getActivity(activity, 0, new Intent("pay"), PendingIntent.FLAG_IMMUTABLE));
+        BillingWrapper.BuyProduct(activity, "gems", "shop", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        PaidPurchases.sell(null);
+
+        String json = "{\"orderId\":\"o2\",\"packageName\":\"" + activity.getPackageName()
+                + "\",\"productId\":\"gems\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t2\"}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(storeKey.getPrivate());
+        signer.update(json.getBytes("UTF-8"));
+        ((BillingActivity) activity).onActivityResult(5621, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", Base64.encodeToString(signer.sign(), Base64.NO_WRAP)));
+        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onPurchaseFinished(gems;o2;t2;false;0;SUCCESS)"));
+        assertTrue(BillingWrapper.IsPayingUser());
+        assertEquals(List.of("gems"), broadcast);
     }
 
     @Test
