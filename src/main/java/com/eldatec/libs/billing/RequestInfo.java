@@ -1,22 +1,16 @@
 package com.eldatec.libs.billing;
 
-/** The product and payload of the purchase request in progress. */
+/** The product of the purchase request in progress. */
 public class RequestInfo
 {
 	private final String productId;
-	private final String payload;
 
-	public RequestInfo(String productId, String payload)
+	public RequestInfo(String productId)
 	{
 		this.productId = productId;
-		this.payload = payload;
 	}
 
 	public String getProductId() {
 		return productId;
-	}
-
-	public String getPayload() {
-		return payload;
 	}
 }

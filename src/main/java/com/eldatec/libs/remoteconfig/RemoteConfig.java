@@ -6,7 +6,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Named config values: each starts at its default and takes the updates that are applied to it.
+ * Named config values, each at its default: nothing here fetches remote updates, so the
+ * registered listeners are kept for a source that would.
  */
 public class RemoteConfig {
     private final Map<String, Object> data = new HashMap<>();
@@ -26,22 +27,5 @@ public class RemoteConfig {
 
     public synchronized void registerListener(UpdateListener listener) {
         listeners.add(listener);
-    }
-
-    /** Merges the given values into the current ones and tells the listeners. */
-    @SuppressWarnings("unchecked")
-    public void update(Map<String, Object> values) {
-        for (UpdateListener listener : listeners) listener.onUpdateStarted();
-        synchronized (this) {
-            for (Map.Entry<String, Object> entry : values.entrySet()) {
-                Object current = data.get(entry.getKey());
-                if (current instanceof RemoteConfigCustomDataType) {
-                    ((RemoteConfigCustomDataType<Object>) current).mergeData(entry.getValue());
-                } else {
-                    data.put(entry.getKey(), entry.getValue());
-                }
-            }
-        }
-        for (UpdateListener listener : listeners) listener.onUpdateFinished();
     }
 }
