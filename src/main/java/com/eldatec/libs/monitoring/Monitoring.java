@@ -15,14 +15,8 @@ import java.util.Map;
 public class Monitoring {
     private static Monitoring instance;
     private static Thread.UncaughtExceptionHandler previousHandler;
-
-    private final Context context;
-    private final boolean debug;
-
-    private Monitoring(Context context, boolean debug) {
-        this.context = context.getApplicationContext();
-        this.debug = debug;
-    }
+    /** Kept apart from previousHandler, which is null when the app had no handler of its own. */
+    private static boolean watching;
 
     public static Builder init(Context context) {
         return new Builder(context);
@@ -41,7 +35,8 @@ public class Monitoring {
 
     /** Starts reporting crashes as "Crash" events. */
     public static synchronized void onStart() {
-        if (previousHandler != null) return;
+        if (watching) return;
+        watching = true;
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         final MonitoringEventSender crashSender = getInstance().createSender("Monitoring", "1", null);
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -59,26 +54,23 @@ public class Monitoring {
 
     /** Stops reporting crashes. */
     public static synchronized void onStop() {
-        if (previousHandler == null) return;
+        if (!watching) return;
+        watching = false;
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         previousHandler = null;
     }
 
+    /** Takes what AnalyticsManager passes; monitoring needs neither: its output goes through Logger. */
     public static class Builder {
-        private final Context context;
-        private boolean debug;
-
         Builder(Context context) {
-            this.context = context;
         }
 
         public Builder withDebug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 
         public Monitoring build() {
-            instance = new Monitoring(context, debug);
+            instance = new Monitoring();
             return instance;
         }
     }
