@@ -1,13 +1,15 @@
 package com.eldatec.libs.billing;
 
-/** The product of the purchase request in progress. */
+/** The product and payload of the purchase request in progress. */
 public class RequestInfo
 {
 	private final String productId;
+	private final String payload;
 
-	public RequestInfo(String productId)
+	public RequestInfo(String productId, String payload)
 	{
 		this.productId = productId;
+		this.payload = payload;
 	}
 
 	public String getProductId() {
