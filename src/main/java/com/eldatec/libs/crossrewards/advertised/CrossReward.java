@@ -9,16 +9,18 @@ public class CrossReward {
 	private CrossRewardInteractor interactor;
 
 	public static CrossReward init(Context context, String appId, String advertiserAppId, String advertiserAppBundle, ICrossRewardListener listener) {
-		shared = new CrossRewardInteractor(context.getApplicationContext(),
-				context.getSharedPreferences("cross_reward", Context.MODE_PRIVATE), appId, advertiserAppId, advertiserAppBundle);
+		shared = newInteractor(context, appId, advertiserAppId, advertiserAppBundle);
 		return new CrossReward(shared, listener);
 	}
 
 	/** The receivers use the initialised interactor, or one that saves their intent for later. */
 	static CrossRewardInteractor interactor(Context context) {
-		if (shared != null) return shared;
+		return shared != null ? shared : newInteractor(context, null, null, null);
+	}
+
+	private static CrossRewardInteractor newInteractor(Context context, String appId, String advertiserAppId, String advertiserAppBundle) {
 		return new CrossRewardInteractor(context.getApplicationContext(),
-				context.getSharedPreferences("cross_reward", Context.MODE_PRIVATE), null, null, null);
+				context.getSharedPreferences("cross_reward", Context.MODE_PRIVATE), appId, advertiserAppId, advertiserAppBundle);
 	}
 
 	CrossReward(CrossRewardInteractor interactor, ICrossRewardListener listener) {
