@@ -16,8 +16,6 @@ public class AnalyticsGDPRSubscriber {
      * Subscribe to gdpr changes
      */
     public static void subscribe(final AnalyticsManager analytics, GDPRHelper gdprHelper) {
-        // The same map instance is passed on every Granted callback, so any event modifier that
-        // edits parameters in place changes what later consent events carry.
         final Map<String, String> eventParams = new HashMap<>();
         eventParams.put("type", "AdvertisingIDForTargetedAds");
 
@@ -31,10 +29,8 @@ public class AnalyticsGDPRSubscriber {
             public void gdprConsentStatusUpdated(GDPRHelper.ConsentStatus status) {
                 // Only log an event if the user has granted their consent
                 if (status == GDPRHelper.ConsentStatus.Granted) {
-                    // Fires on every Granted update, and startSession subscribes again on each
-                    // first-level session start, so one grant can produce several events once
-                    // several listeners are registered.
-                    analytics.sendEvent("UserDataConsent", eventParams);
+                    // Each event gets its own copy, as event modifiers edit parameters in place.
+                    analytics.sendEvent("UserDataConsent", new HashMap<>(eventParams));
                 }
             }
         });

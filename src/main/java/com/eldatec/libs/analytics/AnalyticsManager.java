@@ -103,6 +103,13 @@ public class AnalyticsManager {
 
 		// Set up the monitoring
 		Monitoring.init(context).withDebug(debug).build();
+
+		// Record the first run and the activation date at the first launch
+		AnalyticsInfoRetriever.isFirstRun(context);
+		AnalyticsInfoRetriever.getActivationDate(context);
+
+		// Subscribe to gdpr
+        AnalyticsGDPRSubscriber.subscribe(this, gdprHelper);
 	}
 
 	/**
@@ -151,9 +158,6 @@ public class AnalyticsManager {
 
 		// Start monitoring crash/ANRs
 		Monitoring.onStart();
-
-		// Subscribe to gdpr
-        AnalyticsGDPRSubscriber.subscribe(this, gdprHelper);
     }
 
 	/**
@@ -269,6 +273,10 @@ public class AnalyticsManager {
             listener.onEventPosted(eventName, params, true);
         }
 
+        return sendEventOnceInternal(eventName, params);
+    }
+
+    private boolean sendEventOnceInternal(String eventName, Map<String, String> params) {
         // Check if the event has already been sent
         if (!sharedPrefs.getBoolean(eventName, false)) {
             // Send the actual event
@@ -279,8 +287,8 @@ public class AnalyticsManager {
 
 			} else {
 				// Queued as unique without setting the flag, so repeated calls before a session
-				// starts queue duplicates; the flush replays them through sendEventOnce, which
-				// sends only the first.
+				// starts queue duplicates; the flush replays them through sendEventOnceInternal,
+				// which sends only the first.
 				addPendingEvent(eventName, params, true);
 			}
             // True means sent or queued, not necessarily delivered.
@@ -391,12 +399,11 @@ public class AnalyticsManager {
         if( pendingEvents != null ) {
             Logger.log( this, "Flushing pending events now" );
             for( Event event : pendingEvents ) {
-                // Replays through the public methods, so listeners are notified a second time for
-                // each queued event.
+                // Listeners were notified when the event was posted.
                 if( event.unique ) {
-                    sendEventOnce( event.name, event.params );
+                    sendEventOnceInternal( event.name, event.params );
                 } else {
-                    sendEvent( event.name, event.params );
+                    sendEventInternal( event.name, event.params );
                 }
             }
 

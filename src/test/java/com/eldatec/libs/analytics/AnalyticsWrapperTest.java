@@ -18,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,17 +76,61 @@ public class AnalyticsWrapperTest {
         return FlurryAgent.received.remove("probe");
     }
 
-    @Test
-    public void installInfoIsKeptAcrossCalls() {
+    /** A new process: the first-run answer is cached per process. */
+    private static Activity launch() throws Exception {
+        Field firstRun = AnalyticsInfoRetriever.class.getDeclaredField("firstRun");
+        firstRun.setAccessible(true);
+        firstRun.set(null, null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GDPRHelperWrapper.Init(activity);
         AnalyticsWrapper.Init(activity, null, false);
+        return activity;
+    }
+
+    @Test
+    public void installInfoIsRecordedAtTheFirstLaunch() throws Exception {
+        // The game asks nothing on its first launch.
+        Activity activity = launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        String firstLaunch = AnalyticsInfoRetriever.getLastAccessDate(activity);
         String installId = AnalyticsWrapper.GetFirstInstallId();
-        String activation = AnalyticsWrapper.GetActivationDate();
+
+        Thread.sleep(1100);
+        launch();
+        assertFalse(AnalyticsWrapper.IsFirstRun());
+        // Recorded no later than the first launch's session start.
+        assertTrue(AnalyticsWrapper.GetActivationDate().compareTo(firstLaunch) <= 0);
+        assertTrue(firstLaunch.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(installId, AnalyticsWrapper.GetFirstInstallId());
-        assertEquals(activation, AnalyticsWrapper.GetActivationDate());
-        assertTrue(activation.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertFalse(AnalyticsWrapper.IsReinstall());
-        assertEquals(AnalyticsWrapper.IsFirstRun(), AnalyticsWrapper.IsFirstRun());
+    }
+
+    @Test
+    public void eachGrantAndEachQueuedEventIsReportedOnce() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        GDPRHelperWrapper.Init(controller.get());
+        AnalyticsWrapper.Init(controller.get(), null, false);
+        final List<String> posted = new ArrayList<>();
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String eventName, Map<String, String> tmpParams, boolean isUnique) {
+                posted.add(eventName + " " + tmpParams);
+            }
+        });
+        AnalyticsWrapper.LogEvent("app_open", null, false);
+        // Two background/foreground cycles after the first session start.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().restart().resume();
+        }
+
+        GDPRHelperWrapper.RevokeConsent();
+        AnalyticsWrapper.SetExtraData(map("ab", "A"));
+        GDPRHelperWrapper.GrantConsent();
+        AnalyticsWrapper.SetExtraData(null);
+        GDPRHelperWrapper.RevokeConsent();
+        GDPRHelperWrapper.GrantConsent();
+        String consent = "UserDataConsent {type=AdvertisingIDForTargetedAds}";
+        assertEquals(Arrays.asList("app_open null", consent, consent), posted);
     }
 }
