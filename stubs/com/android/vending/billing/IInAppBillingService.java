@@ -1,4 +1,4 @@
-// Stand-in for the Play in-app billing service (v3 calls only): it holds the catalog that the
+// Stand-in for the Play in-app billing service (v3 calls and v5's replacing buy): it holds the catalog that the
 // runner gives it, sells nothing (every buy answers "user canceled") and owns only purchases that
 // code among the tests adds; only such code can also give it a payment screen to sell through.
 package com.android.vending.billing;
@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public interface IInAppBillingService {
@@ -17,6 +18,8 @@ public interface IInAppBillingService {
     Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle);
 
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+
+    Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus, String newSku, String type, String developerPayload);
 
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
 
@@ -36,6 +39,8 @@ public interface IInAppBillingService {
         final Map<String, String[]> owned = new LinkedHashMap<>();
         /** the store's payment screen; null, so nothing is sold, unless code among the tests sets it */
         PendingIntent buyIntent;
+        /** the subscriptions that the buy in progress replaces once it is paid */
+        List<String> replacedSkus = new ArrayList<>();
 
         public int isBillingSupported(int apiVersion, String packageName, String type) {
             return 0;
@@ -54,10 +59,24 @@ public interface IInAppBillingService {
         }
 
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            replacedSkus = new ArrayList<>();
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", buyIntent == null ? 1 : 0);
             result.putParcelable("BUY_INTENT", buyIntent);
             return result;
+        }
+
+        public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus, String newSku, String type, String developerPayload) {
+            Bundle result = getBuyIntent(apiVersion, packageName, newSku, type, developerPayload);
+            replacedSkus = oldSkus;
+            return result;
+        }
+
+        /** A paid purchase becomes owned, in place of the subscriptions that its buy replaces. */
+        void own(String type, String sku, String token, String json, String signature) {
+            owned.values().removeIf(purchase -> replacedSkus.contains(purchase[3]));
+            replacedSkus = new ArrayList<>();
+            owned.put(token, new String[] {type, json, signature, sku});
         }
 
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {

@@ -7,6 +7,6 @@ public class PaidPurchases {
     }
 
     public static void own(String type, String sku, String token, String json, String signature) {
-        IInAppBillingService.Store.instance.owned.put(token, new String[] {type, json, signature, sku});
+        IInAppBillingService.Store.instance.own(type, sku, token, json, signature);
     }
 }

@@ -52,15 +52,17 @@ public class GoogleBillingTest {
         storeKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         IInAppBillingService.Store.instance.catalog.put("gems", "{\"productId\":\"gems\",\"type\":\"inapp\",\"price\":\"$0.99\","
                 + "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\",\"title\":\"Gems\"}");
-        IInAppBillingService.Store.instance.catalog.put("vip", "{\"productId\":\"vip\",\"type\":\"subs\",\"price\":\"$4.99\","
-                + "\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\",\"title\":\"VIP\"}");
+        for (String sku : new String[] {"coins", "vip", "vip_gold"}) {
+            IInAppBillingService.Store.instance.catalog.put(sku, "{\"productId\":\"" + sku + "\",\"type\":\"" + (sku.equals("coins") ? "inapp" : "subs")
+                    + "\",\"price\":\"$4.99\",\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\",\"title\":\"" + sku + "\"}");
+        }
         UnityPlayer.messages.clear();
         activity = Robolectric.buildActivity(BillingActivity.class).setup().get();
         GDPRHelperWrapper.Init(activity);
         AnalyticsWrapper.Init(activity, null, false);
         BillingWrapper.instance = null;
         BillingWrapper.Init(activity, Base64.encodeToString(storeKey.getPublic().getEncoded(), Base64.NO_WRAP),
-                new String[] {"gems"}, new String[] {"vip"}, false);
+                new String[] {"gems", "coins", "vip", "vip_gold"}, new String[] {"vip"}, false);
         waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onBillingStarted(true)"));
         BillingWrapper.UpdateProducts();
         waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onProductsUpdateFinished(true)"));
@@ -69,6 +71,20 @@ public class GoogleBillingTest {
     @After
     public void stop() {
         receipts.stop();
+    }
+
+    /** A purchase as the store signs it. */
+    private String[] purchase(String sku, String token) throws Exception {
+        String json = "{\"orderId\":\"o-" + token + "\",\"packageName\":\"" + activity.getPackageName()
+                + "\",\"productId\":\"" + sku + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(storeKey.getPrivate());
+        signer.update(json.getBytes("UTF-8"));
+        return new String[] {json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)};
+    }
+
+    private static long count(String message) {
+        return UnityPlayer.messages.stream().filter(message::equals).count();
     }
 
     @Test
@@ -81,6 +97,8 @@ public class GoogleBillingTest {
         assertFalse(BillingWrapper.IsPayingUser());
         assertNull(BillingWrapper.GetPurchase("gems"));
 
+        // The subscription is loaded, so the buy reaches the store, which answers unpaid.
+        assertNotNull(BillingWrapper.GetProduct("vip"));
         BillingWrapper.BuySubscription(activity, "vip", "shop", null);
         waitFor(() -> UnityPlayer.messages.stream().anyMatch(m -> m.contains("onPurchaseFinished(vip;")));
         BillingWrapper.Consume("gems");
@@ -141,5 +159,43 @@ public class GoogleBillingTest {
             Thread.sleep(20);
         }
         assertFalse(BillingWrapper.IsPayingUser());
+    }
+
+    @Test
+    public void aConsumeRightAfterStartFindsTheOwnedPurchaseAndBillingGoesOn() throws Exception {
+        String[] gems = purchase("gems", "t4");
+        PaidPurchases.own("inapp", "gems", "t4", gems[0], gems[1]);
+        BillingWrapper.Consume("gems");
+        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onConsumeFinished(gems;true)"));
+        BillingWrapper.UpdateProducts();
+        waitFor(() -> count("TFGBillingManagerBinding.onProductsUpdateFinished(true)") == 2);
+    }
+
+    @Test
+    public void aConsumeQueuedBehindAnUpdateFinishes() throws Exception {
+        String[] coins = purchase("coins", "t5");
+        PaidPurchases.own("inapp", "coins", "t5", coins[0], coins[1]);
+        BillingWrapper.UpdateProducts();
+        BillingWrapper.Consume("coins");
+        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onConsumeFinished(coins;true)"));
+    }
+
+    @Test
+    public void aSubscriptionBoughtToReplaceAnotherLeavesOneOwned() throws Exception {
+        String[] vip = purchase("vip", "t1");
+        PaidPurchases.own("subs", "vip", "t1", vip[0], vip[1]);
+        PaidPurchases.sell(PendingIntent.getActivity(activity, 0, new Intent("pay"), PendingIntent.FLAG_IMMUTABLE));
+        BillingWrapper.BuySubscription(activity, "vip_gold", "shop", null, new String[] {"vip"});
+        shadowOf(Looper.getMainLooper()).idle();
+        PaidPurchases.sell(null);
+
+        // The store takes the payment and answers the activity.
+        String[] gold = purchase("vip_gold", "t3");
+        PaidPurchases.own("subs", "vip_gold", "t3", gold[0], gold[1]);
+        ((BillingActivity) activity).onActivityResult(5621, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", gold[0]).putExtra("INAPP_DATA_SIGNATURE", gold[1]));
+        waitFor(() -> UnityPlayer.messages.stream().anyMatch(m -> m.startsWith("TFGBillingManagerBinding.onPurchaseFinished(vip_gold;o-t3;t3;") && m.endsWith("SUCCESS)")));
+        assertEquals(List.of("vip_gold"), IInAppBillingService.Store.instance.getPurchases(3, activity.getPackageName(), "subs", null)
+                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST"));
     }
 }

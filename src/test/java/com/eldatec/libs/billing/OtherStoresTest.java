@@ -38,7 +38,7 @@ public class OtherStoresTest {
 
     @Test
     public void xiaomiKnowsItsProductsButNeitherSignsInNorSells() throws Exception {
-        BillingWrapper.InitWithXiaomi(activity, "app-key", "app-id", new String[] {"Gems;gems;0.99"}, null, false);
+        BillingWrapper.InitWithXiaomi(activity, "app-id", "app-key", new String[] {"Gems;gems;0.99"}, null, false);
         waitForMessage("onBillingStarted(true)");
         assertEquals("Gems;gems;0.99;;", BillingWrapper.GetProduct("gems"));
         TopazClient.received.clear();

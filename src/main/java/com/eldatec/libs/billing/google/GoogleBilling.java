@@ -94,6 +94,7 @@ public class GoogleBilling implements IBilling{
             if(result != null){
 			    billingListener.onProductsUpdateFinished(result.isSuccess());
             }
+			processQueue();
 		}
 	};
 	private List<ProductInfo> productsInfos;
@@ -681,9 +682,9 @@ public class GoogleBilling implements IBilling{
 						
 						@Override
 						public void onQueryInventoryFinished(final IabResult result, final Inventory inventory) {
-							// The flag is cleared here without flagEndAsync, then set again if a
-							// consume is started.
+							// The flags are cleared here, then set again if a consume is started.
 							operationInProgress = false;
+							iabHelper.flagEndAsync();
 							baseUpdateProductsListener.onQueryInventoryFinished(result, inventory);
 							if (purchasedItems != null) {
 								final Purchase purchase = getGooglePurchase(productId);

@@ -15,6 +15,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.eldatec.libs.core.Logger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,17 +92,20 @@ class IabHelper {
     }
 
     void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
-        launchFlow(activity, sku, ITEM_TYPE_INAPP, requestCode, listener);
+        launchFlow(activity, sku, ITEM_TYPE_INAPP, null, requestCode, listener);
     }
 
     void launchSubscriptionPurchaseFlow(Activity activity, String sku, int requestCode, String[] oldSkus, OnIabPurchaseFinishedListener listener) {
-        launchFlow(activity, sku, ITEM_TYPE_SUBS, requestCode, listener);
+        launchFlow(activity, sku, ITEM_TYPE_SUBS, oldSkus, requestCode, listener);
     }
 
-    private void launchFlow(Activity activity, String sku, String itemType, int requestCode, OnIabPurchaseFinishedListener listener) {
+    private void launchFlow(Activity activity, String sku, String itemType, String[] oldSkus, int requestCode, OnIabPurchaseFinishedListener listener) {
         flagStartAsync("launchPurchaseFlow");
         try {
-            Bundle buyIntentBundle = service.getBuyIntent(3, context.getPackageName(), sku, itemType, "");
+            // Replacing subscriptions takes in-app billing API 5.
+            Bundle buyIntentBundle = oldSkus == null || oldSkus.length == 0
+                    ? service.getBuyIntent(3, context.getPackageName(), sku, itemType, "")
+                    : service.getBuyIntentToReplaceSkus(5, context.getPackageName(), Arrays.asList(oldSkus), sku, itemType, "");
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 flagEndAsync();

@@ -138,9 +138,8 @@ class ReceiptVerifier {
 
     // Stops the verifier
     synchronized void stopVerifier() {
-        // stopTasksForPurchase removes entries from activeTasks while this loop iterates over its
-        // key set, so stopping more than one purchase can throw ConcurrentModificationException.
-        for(Purchase p : activeTasks.keySet())
+        // A copy, as stopTasksForPurchase removes entries from activeTasks.
+        for(Purchase p : new ArrayList<>(activeTasks.keySet()))
             stopTasksForPurchase(p);
     }
 

@@ -91,7 +91,7 @@ public class BillingWrapper {
         ProductInfo[] subscription1 = DecodeProductsArray(subscription);
 
         instance = CreateBuilder(activity, debug)
-                .withXiaomi(id, secret, Arrays.asList(products1), Arrays.asList(subscription1))
+                .withXiaomi(secret, id, Arrays.asList(products1), Arrays.asList(subscription1))
                 .build();
     }
 
