@@ -1,4 +1,5 @@
-// Stand-in for GCM's listener service (not served): the push transport calls onMessageReceived.
+// Stand-in for GCM's listener service (not served): a RECEIVE intent delivered to the service is
+// handed to onMessageReceived with its sender and data, as the push transport does.
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -8,6 +9,18 @@ import android.os.IBinder;
 
 public abstract class GcmListenerService extends Service {
     public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+            Bundle data = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+            String from = data.getString("from");
+            data.remove("from");
+            onMessageReceived(from, data);
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -49,7 +49,8 @@ class NotificationApi {
 					JSONObject body = new JSONObject();
 					body.put("to", toUserId);
 					body.put("message", message);
-					body.put("data", new JSONObject(data));
+					// The data is optional: without it an empty object is sent.
+					body.put("data", data == null ? new JSONObject() : new JSONObject(data));
 					body.put("app_name", appName);
 					body.put("debug", debug);
 					post("/push", body);

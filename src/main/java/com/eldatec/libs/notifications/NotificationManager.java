@@ -49,10 +49,6 @@ public class NotificationManager {
 		this.context = context.getApplicationContext();
 		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		state = NotificationState.load(context);
-
-		// Set here rather than in the builder, so any construction, including the plain
-		// single-argument one, becomes the global instance and blocks a second init().
-		instance = this;
 	}
 
 	NotificationManager(Context context, String tfgUserId, List<String> optOuts,
@@ -61,6 +57,8 @@ public class NotificationManager {
 	                    @NonNull NotificationConfig defaultConfig,
 	                    boolean debug) {
 		this(context);
+		// Only the manager that the builder creates becomes the global instance.
+		instance = this;
 		state.setUserId(tfgUserId);
 		state.setOptOuts(optOuts);
 		state.setDebug(debug);

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.eldatec.libs.analytics.AnalyticsManager;
@@ -29,9 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.PushServer;
 
@@ -49,6 +46,10 @@ public class NotificationManagerTest {
         GDPRHelperWrapper.Init(activity);
         AnalyticsWrapper.Init(activity, null, false);
         GcmController.instance = null;
+        newProcess();
+    }
+
+    private static void newProcess() throws Exception {
         java.lang.reflect.Field instance = NotificationManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -100,17 +101,20 @@ public class NotificationManagerTest {
     }
 
     @Test
-    public void retentionNotificationsAreScheduledAndRescheduledAfterABoot() {
+    public void retentionNotificationsAreScheduledAndRescheduledAfterABoot() throws Exception {
         init(config(), "u1");
         ShadowAlarmManager shadow = shadowOf(alarms);
         assertEquals(2, shadow.getScheduledAlarms().size());
 
-        // A reboot drops every alarm; the boot receiver sets them again.
+        // A reboot drops every alarm and the process; the boot receiver sets the alarms again.
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadow.getScheduledAlarms()) alarms.cancel(alarm.operation);
         assertEquals(0, shadow.getScheduledAlarms().size());
+        newProcess();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadow.getScheduledAlarms().size());
+        // Then the game starts in that process.
+        assertSame(init(config(), "u1"), NotificationManager.getInstance());
     }
 
     @Test
@@ -123,17 +127,15 @@ public class NotificationManagerTest {
         assertTrue(push.registrations.get("u1").getString("token").startsWith("1234:"));
         waitFor(() -> NotificationState.load(app).isRegistered());
 
-        Map<String, String> data = new HashMap<>();
-        data.put("gift", "gems");
-        manager.sendPush("u1", "Hello", data);
+        // The data is optional.
+        manager.sendPush("u1", "Hello", null);
         waitFor(() -> !push.delivered.isEmpty());
         assertEquals("Hello", push.delivered.get(0).getString("message"));
         assertEquals(push.registrations.get("u1").getString("token"), push.delivered.get(0).getString("token"));
 
-        Bundle message = new Bundle();
-        message.putString("title", "Hello");
-        message.putString("body", "From u2");
-        Robolectric.buildService(GcmMessageListenerService.class).create().get().onMessageReceived("1234", message);
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234")
+                .putExtra("title", "Hello").putExtra("body", "From u2");
+        Robolectric.buildService(GcmMessageListenerService.class, message).create().startCommand(0, 1);
         Intent broadcast = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> NotificationBroadcastReceiver.DISPLAY_ACTION.equals(i.getAction())).reduce((a, b) -> b).get();
         assertEquals("From u2", displayed(broadcast).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
