@@ -60,15 +60,24 @@ public class CrossRewardTest {
     }
 
     @Test
-    public void theInstallReferrerGivesARewardOnlyFromTheAdvertiser() {
+    public void theInstallReferrerGivesARewardOnlyFromTheAdvertiserAndEveryStoreLinkIsRewarded() {
         CrossReward advertised = CrossReward.init(app, "advertised-id", "advertiser-id", app.getPackageName(), null);
         Intent install = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
         app.sendBroadcast(install.putExtra("referrer", "utm_source%3Dsomeone-else%26token%3Dabc"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(advertised.getHasReward());
 
-        app.sendBroadcast(install.putExtra("referrer", "utm_source%3Dadvertiser-id%26token%3Dabc"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(advertised.getHasReward());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RewardCollectorWrapper.init(activity, "advertiser-id");
+        for (int round = 0; round < 40; round++) {
+            // Not installed: the store hands the link's referrer to the game once installed.
+            RewardCollectorWrapper.openAdvertisedApp("com.example.advertised", "advertised-id");
+            String query = shadowOf(activity).getNextStartedActivity().getData().getEncodedQuery();
+            app.sendBroadcast(install.putExtra("referrer", query.substring(query.indexOf("referrer=") + 9)));
+            shadowOf(Looper.getMainLooper()).idle();
+            advertised.collect();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("round " + round, RewardCollectorWrapper.tryCollect());
+        }
     }
 }

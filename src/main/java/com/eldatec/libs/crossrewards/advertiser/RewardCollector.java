@@ -124,11 +124,13 @@ public class RewardCollector {
     }
 
     private static String random(int stringLength) {
+        // Letters and digits only: the token goes through the store link and back unchanged.
+        String characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         Random random = new SecureRandom();
         StringBuilder builder = new StringBuilder();
 
         for(int i = 0; i < stringLength; i++) {
-            builder.append((char)(random.nextInt(96) + 32));
+            builder.append(characters.charAt(random.nextInt(characters.length())));
         }
 
         return builder.toString();
