@@ -119,14 +119,10 @@ public class GoogleBillingTest {
         shadowOf(Looper.getMainLooper()).idle();
         PaidPurchases.sell(null);
 
-        String json = "{\"orderId\":\"o2\",\"packageName\":\"" + activity.getPackageName()
-                + "\",\"productId\":\"gems\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t2\"}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(storeKey.getPrivate());
-        signer.update(json.getBytes("UTF-8"));
+        String[] gems = purchase("gems", "t2");
         ((BillingActivity) activity).onActivityResult(5621, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", Base64.encodeToString(signer.sign(), Base64.NO_WRAP)));
-        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onPurchaseFinished(gems;o2;t2;false;0;SUCCESS)"));
+                .putExtra("INAPP_PURCHASE_DATA", gems[0]).putExtra("INAPP_DATA_SIGNATURE", gems[1]));
+        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onPurchaseFinished(gems;o-t2;t2;false;0;SUCCESS)"));
         assertTrue(BillingWrapper.IsPayingUser());
         assertEquals(List.of("gems"), broadcast);
     }
@@ -142,12 +138,8 @@ public class GoogleBillingTest {
 
     @Test
     public void anOwnedPurchaseIsSentToTheReceiptServerWhoseAnswerFailsTheSignatureCheck() throws Exception {
-        String json = "{\"orderId\":\"o1\",\"packageName\":\"" + activity.getPackageName()
-                + "\",\"productId\":\"vip\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t1\"}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(storeKey.getPrivate());
-        signer.update(json.getBytes("UTF-8"));
-        PaidPurchases.own("subs", "vip", "t1", json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+        String[] vip = purchase("vip", "t1");
+        PaidPurchases.own("subs", "vip", "t1", vip[0], vip[1]);
         BillingWrapper.SetCustomPlayerId("player-7");
 
         BillingWrapper.UpdatePurchases();
