@@ -1,6 +1,7 @@
-// Stand-in for the Play in-app billing service (v3 calls and v5's replacing buy): it holds the catalog that the
-// runner gives it, sells nothing (every buy answers "user canceled") and owns only purchases that
-// code among the tests adds; only such code can also give it a payment screen to sell through.
+// Stand-in for the Play in-app billing service (v3 calls and v5's replacing buy): it holds the
+// catalog that the runner gives it, sells nothing (every buy answers "user canceled") and owns only
+// purchases that code among the tests adds; only such code can also give it a payment screen to
+// sell through.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
