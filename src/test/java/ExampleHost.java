@@ -68,6 +68,8 @@ public class ExampleHost {
         System.out.println("RewardCollector opened: " + market.getData() + "; reward = " + RewardCollectorWrapper.tryCollect());
 
         Backdoor.init(activity.getApplication(), activity, "Lib", "loadLevel", "Game", "addCoins");
+        // The automation sends from the adb shell, which holds DUMP.
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.DUMP");
         for (String method : new String[] {"systemInfo", "loadLevel", "nope"}) {
             activity.sendBroadcast(new Intent("automation.backdoor").putExtra("method", method).putExtra("params", method.equals("loadLevel") ? "2" : null));
             shadowOf(Looper.getMainLooper()).idle();

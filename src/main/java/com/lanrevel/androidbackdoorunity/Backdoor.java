@@ -48,7 +48,7 @@ public class Backdoor{
 					methodInvoked = true;
 
 					try {
-						if(currentParams == null){
+						if(method.getParameterTypes().length == 0){
 							method.invoke(Backdoor.sInstance);
 						}else{
 							method.invoke(Backdoor.sInstance, currentParams);
@@ -57,7 +57,7 @@ public class Backdoor{
 					} catch (IllegalAccessException e) {
 						returnData(e.getMessage());
 					}catch(InvocationTargetException e){
-						returnData(e.getMessage());
+						returnData(String.valueOf(e.getCause()));
 					}
 					break;
 				}
@@ -124,7 +124,8 @@ public class Backdoor{
 
 		sInstance = new Backdoor();
 
-		Backdoor.sContext.registerReceiver(mReceiver, new IntentFilter(intentString));
+		// Only senders holding DUMP, such as the adb shell, may call the backdoor
+		Backdoor.sContext.registerReceiver(mReceiver, new IntentFilter(intentString), "android.permission.DUMP", null);
 
 
 		Log.i("BACKDOOR_RESULT", "[BACKDOOR] Service Started!");

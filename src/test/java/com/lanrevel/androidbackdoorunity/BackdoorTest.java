@@ -35,9 +35,15 @@ public class BackdoorTest {
     @Test
     public void backdoorAnswersItsOwnMethodsAndForwardsUnityOnes() {
         Backdoor.init(app, app, "Lib", "loadLevel,skipTutorial", "Game", "addCoins");
+        // Only a sender that holds DUMP, as the adb shell does, reaches the backdoor.
+        assertNull(call("systemInfo", null));
+        shadowOf(app).grantPermissions("android.permission.DUMP");
         String info = call("systemInfo", null);
         assertTrue(info, info.startsWith("{\"method\":\"systemInfo\",\"result\":{"));
         assertTrue(info.contains("\"Device Model\""));
+        // A method without arguments ignores the params; one that throws answers with its error.
+        assertTrue(call("systemInfo", "x").startsWith("{\"method\":\"systemInfo\",\"result\":{"));
+        assertTrue(call("returnData", null).startsWith("{\"method\":\"returnData\",\"result\":\"java.lang.NullPointerException"));
 
         // A paused choreographer draws one frame each time the clock moves.
         ShadowChoreographer.setPaused(true);
