@@ -42,7 +42,11 @@ public class EventManager {
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (EventListener listener : new ArrayList<EventListener>(listeners)) {
+                ArrayList<EventListener> current;
+                synchronized (EventManager.this) {
+                    current = new ArrayList<EventListener>(listeners);
+                }
+                for (EventListener listener : current) {
 
                     try{
                         if (listener.onEventReceived(event)) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -62,7 +63,7 @@ public final class PlayerInfo {
 
         mId = id;
         save(ID_KEY, mId);
-        for (PlayerInfoListener listener : mListeners) {
+        for (PlayerInfoListener listener : new ArrayList<>(mListeners)) {
             listener.onIdHasChanged(id);
         }
     }
