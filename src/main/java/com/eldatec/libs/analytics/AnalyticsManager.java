@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -309,7 +310,8 @@ public class AnalyticsManager {
 
 		// Check varargs
 		if( params != null ) {
-			// Check parameters
+			// Check parameters, on a copy, as the caller's map may be read-only
+			params = new LinkedHashMap<>( params );
 			Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 			while( iterator.hasNext() ) {
 				// Get key/value
@@ -589,7 +591,7 @@ public class AnalyticsManager {
 		return sessionRefCount > 0;
 	}
 
-    private void addPendingEvent(String event, Map<String, String> params, boolean unique) {
+    private synchronized void addPendingEvent(String event, Map<String, String> params, boolean unique) {
         // Log
         Logger.warn( this, "Event '%s' will be sent when a session is started - Params: %s", event, params );
 

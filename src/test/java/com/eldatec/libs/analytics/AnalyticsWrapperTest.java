@@ -58,7 +58,7 @@ public class AnalyticsWrapperTest {
         // Flurry opens its session once consent is resolved.
         waitFor(() -> FlurryAgent.received.size() > 0 || hasFlurrySession());
         AnalyticsWrapper.LogEvent("tutorial_done", map("step", "6"), true);
-        AnalyticsWrapper.LogEvent("buy", map("item", ""), false);
+        AnalyticsWrapper.LogEvent("buy", Map.of("item", ""), false);
         AnalyticsWrapper.TrackScreen("shop");
         assertEquals(4, TopazClient.received.size());
         assertEquals("buy {level=3} header={player=p1}", TopazClient.received.get(2));

@@ -69,9 +69,7 @@ public class AnalyticsWrapper {
         // Enable logging in debug mode
         if (preEnabled) {
             Logger.setEnabled(true);
-            // The Localytics constant is set to false in debug mode, while the library Logger is
-            // enabled.
-            Constants.IS_LOGGABLE = false;
+            Constants.IS_LOGGABLE = true;
         }
     }
 
