@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -151,6 +153,27 @@ public class GoogleBillingTest {
             Thread.sleep(20);
         }
         assertFalse(BillingWrapper.IsPayingUser());
+    }
+
+    @Test
+    public void destroyStopsEveryReceiptCheckInProgressAndReleasesTheStore() throws Exception {
+        // This receipt server takes the requests and never answers, so both checks stay in progress.
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("eldatec.receipt.server", "http://127.0.0.1:" + silent.getLocalPort());
+            String[] vip = purchase("vip", "t1"), gold = purchase("vip_gold", "t3");
+            PaidPurchases.own("subs", "vip", "t1", vip[0], vip[1]);
+            PaidPurchases.own("subs", "vip_gold", "t3", gold[0], gold[1]);
+            BillingWrapper.instance = null;
+            UnityPlayer.messages.clear();
+            BillingWrapper.Init(activity, Base64.encodeToString(storeKey.getPublic().getEncoded(), Base64.NO_WRAP),
+                    new String[] {"vip", "vip_gold"}, new String[] {"vip", "vip_gold"}, false);
+            waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onBillingStarted(true)"));
+            BillingWrapper.UpdatePurchases();
+            waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onPurchasesUpdateFinished(true)"));
+
+            BillingWrapper.instance.onDestroy();
+            assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+        }
     }
 
     @Test

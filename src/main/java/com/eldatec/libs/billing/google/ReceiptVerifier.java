@@ -378,8 +378,8 @@ class ReceiptVerifier {
         private final JSONObject customPayload;
 
         /**
-         * Written on the UI thread in onCancelled and read on the worker thread, with no
-         * synchronization between the two.
+         * Set on the UI thread in onCancelled, once the work has ended; the work itself checks
+         * isCancelled().
          */
         private boolean aborted;
 
@@ -420,7 +420,7 @@ class ReceiptVerifier {
                 // Holding the lock on sync means only the first server to answer SUCCESS or
                 // FAILURE acts on the result. Later answers see finished and return.
                 synchronized (sync) {
-                    if(aborted || sync.finished)
+                    if(isCancelled() || sync.finished)
                         return null;
 
                     switch (result.code) {
@@ -430,7 +430,8 @@ class ReceiptVerifier {
                         case SUCCESS:
                             // Marked finished before the signature check, so an answer with a bad
                             // signature still ends the round and is not retried. The exception is
-                            // when the check itself throws, which counts as a failure.
+                            // when the check itself throws: that goes to the catch below and counts
+                            // as a failure.
                             sync.finished = true;
                             if(verifySignature(result)) {
                                 if(purchase.isSubscription() && result.subscriptionExpireTimestampSec > 0)
@@ -511,11 +512,8 @@ class ReceiptVerifier {
 
                 return Security.verify(publicKey, key, result.signature);
             } catch (Exception e) {
-                Logger.warn(ReceiptVerifier.this, e);
-                // Called while sync is already held by doInBackground; the Java lock is reentrant,
-                // so this does not deadlock.
-                handleError();
-                return false;
+                // Neither valid nor invalid: doInBackground's catch logs it and schedules the retry.
+                throw new IllegalStateException(e);
             }
         }
     }

@@ -72,6 +72,8 @@ public class TfgReceiptVerifierServer implements ReceiptVerifierServer {
             // Network errors, timeouts and bad JSON all end up here and count as retryable.
             result.code = ResultCode.KEEP_TRYING;
             Logger.log(this, "Exception: %s", e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;
