@@ -38,6 +38,11 @@ public class CrossRewardTest {
         });
         RewardCollectorWrapper.init(Robolectric.buildActivity(Activity.class).setup().get(), "advertiser-id");
         assertFalse(RewardCollectorWrapper.tryCollect());
+        // A reward before any advertised game was opened is ignored.
+        app.sendBroadcast(new Intent("com.eldatec.libs.crossrewards.advertiser.perform.GIVE_REWARD").setPackage(app.getPackageName())
+                .putExtra("from", "advertised-id").putExtra("token", "abc"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RewardCollectorWrapper.tryCollect());
 
         // The advertised game is installed: its launcher activity resolves.
         ResolveInfo launcher = new ResolveInfo();
