@@ -63,7 +63,8 @@ public class GcmMessageListenerService extends GcmListenerService {
             displayIntent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson());
             sendBroadcast(displayIntent);
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Logger.warn(this, "Can't show the GCM message", e);
         }
     }
 }
