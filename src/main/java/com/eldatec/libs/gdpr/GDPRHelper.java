@@ -56,7 +56,7 @@ public class GDPRHelper {
 	private String[] gdprCountryCodes = new String[] {"AT","BE","BG","HR","CY","CZ","DK","EE","FI","FR","DE","GR","HU","IE","IT","LV","LT","LU","MT","NL","PL","PT","RO","SK","SI","ES","SE","GB"};
 	private Set<String> gdprCountryCodesSet = new HashSet<>(Arrays.asList(gdprCountryCodes));
 
-	private Boolean isAdTrackingLimited;
+	private volatile Boolean isAdTrackingLimited;
 
 	private ConsentStatus currentConsent;
 
@@ -206,12 +206,13 @@ public class GDPRHelper {
 
 	@WorkerThread
 	private void fetchAdID(Context context) {
-		// Treated as limited unless the advertising id info says otherwise.
-		isAdTrackingLimited = true;
+		// Treated as limited unless the advertising id info says otherwise; the field changes once,
+		// when the answer is known.
+		boolean limited = true;
 		try {
 
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-			isAdTrackingLimited = adInfo.isLimitAdTrackingEnabled();
+			limited = adInfo.isLimitAdTrackingEnabled();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (GooglePlayServicesNotAvailableException e) {
@@ -222,6 +223,7 @@ public class GDPRHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		isAdTrackingLimited = limited;
 	}
 
 	public static class Builder {
