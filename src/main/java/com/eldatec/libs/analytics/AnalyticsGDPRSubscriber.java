@@ -29,8 +29,7 @@ public class AnalyticsGDPRSubscriber {
             public void gdprConsentStatusUpdated(GDPRHelper.ConsentStatus status) {
                 // Only log an event if the user has granted their consent
                 if (status == GDPRHelper.ConsentStatus.Granted) {
-                    // Each event gets its own copy, as event modifiers edit parameters in place.
-                    analytics.sendEvent("UserDataConsent", new HashMap<>(eventParams));
+                    analytics.sendEvent("UserDataConsent", eventParams);
                 }
             }
         });
