@@ -377,12 +377,6 @@ class ReceiptVerifier {
         private final String customPlayerId;
         private final JSONObject customPayload;
 
-        /**
-         * Set on the UI thread in onCancelled, once the work has ended; the work itself checks
-         * isCancelled().
-         */
-        private boolean aborted;
-
         ValidateReceiptTask(String serverAddress, Purchase purchase, SyncData sync, String fiu,
                             @Nullable String customPlayerId, @Nullable ReceiptValidatorListener listener,
                             @Nullable JSONObject customPayload) {
@@ -467,11 +461,6 @@ class ReceiptVerifier {
             }
 
             return null;
-        }
-
-        @Override
-        protected void onCancelled() {
-            aborted = true;
         }
 
         private void handleError() {
