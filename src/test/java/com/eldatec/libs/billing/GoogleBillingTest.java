@@ -62,10 +62,7 @@ public class GoogleBillingTest {
         activity = Robolectric.buildActivity(BillingActivity.class).setup().get();
         GDPRHelperWrapper.Init(activity);
         AnalyticsWrapper.Init(activity, null, false);
-        BillingWrapper.instance = null;
-        BillingWrapper.Init(activity, Base64.encodeToString(storeKey.getPublic().getEncoded(), Base64.NO_WRAP),
-                new String[] {"gems", "coins", "vip", "vip_gold"}, new String[] {"vip"}, false);
-        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onBillingStarted(true)"));
+        startBilling(new String[] {"gems", "coins", "vip", "vip_gold"}, new String[] {"vip"});
         BillingWrapper.UpdateProducts();
         waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onProductsUpdateFinished(true)"));
     }
@@ -73,6 +70,12 @@ public class GoogleBillingTest {
     @After
     public void stop() {
         receipts.stop();
+    }
+
+    private void startBilling(String[] productIds, String[] subscriptionIds) throws Exception {
+        BillingWrapper.instance = null;
+        BillingWrapper.Init(activity, Base64.encodeToString(storeKey.getPublic().getEncoded(), Base64.NO_WRAP), productIds, subscriptionIds, false);
+        waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onBillingStarted(true)"));
     }
 
     /** A purchase as the store signs it. */
@@ -163,11 +166,8 @@ public class GoogleBillingTest {
             String[] vip = purchase("vip", "t1"), gold = purchase("vip_gold", "t3");
             PaidPurchases.own("subs", "vip", "t1", vip[0], vip[1]);
             PaidPurchases.own("subs", "vip_gold", "t3", gold[0], gold[1]);
-            BillingWrapper.instance = null;
             UnityPlayer.messages.clear();
-            BillingWrapper.Init(activity, Base64.encodeToString(storeKey.getPublic().getEncoded(), Base64.NO_WRAP),
-                    new String[] {"vip", "vip_gold"}, new String[] {"vip", "vip_gold"}, false);
-            waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onBillingStarted(true)"));
+            startBilling(new String[] {"vip", "vip_gold"}, new String[] {"vip", "vip_gold"});
             BillingWrapper.UpdatePurchases();
             waitFor(() -> UnityPlayer.messages.contains("TFGBillingManagerBinding.onPurchasesUpdateFinished(true)"));
 
