@@ -502,26 +502,26 @@ public class BillingManager {
             BroadcastBillingListener broadcastBillingListener = new BroadcastBillingListener(context,listenersWrapper);
             billingManagerSettings.setBillingListener(broadcastBillingListener);
 
-            final IBilling billingManager = BillingManagerFactory.createBillingManager(billingManagerSettings);
-            final BillingManager billingManager1 = new BillingManager(context, billingManager, payingUser, listenersWrapper);
+            final IBilling billing = BillingManagerFactory.createBillingManager(billingManagerSettings);
+            final BillingManager billingManager = new BillingManager(context, billing, payingUser, listenersWrapper);
 
             // Set custom payload builder if it's needed
             if (payloadBuilder != null &&
                     billingManagerSettings.getType().equals(BillingManagerFactory.BillingManagerType.GOOGLE)) {
-                billingManager1.setPayloadBuilder(payloadBuilder);
+                billingManager.setPayloadBuilder(payloadBuilder);
             }
 
             // Set a header modifier to mark users
             analyticsManager.addHeaderModifier(new AnalyticsHeaderModifier() {
                 @Override
                 public void editHeader(Map<String, String> header) {
-                    header.put("is_paying_user", String.valueOf(billingManager1.isPayingUser()));
+                    header.put("is_paying_user", String.valueOf(billingManager.isPayingUser()));
                 }
             });
 
-            broadcastBillingListener.setBillingManager(billingManager1);
+            broadcastBillingListener.setBillingManager(billingManager);
 
-            return billingManager1;
+            return billingManager;
         }
     }
 

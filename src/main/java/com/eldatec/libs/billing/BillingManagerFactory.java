@@ -22,7 +22,7 @@ public class BillingManagerFactory {
         switch (billingManagerSettings.getType()) {
 
             case GOOGLE:
-                billingManager = createGoogleBillingManger(billingManagerSettings);
+                billingManager = createGoogleBillingManager(billingManagerSettings);
                 break;
 
             case AMAZON:
@@ -63,7 +63,7 @@ public class BillingManagerFactory {
         );
     }
 
-    private static IBilling createGoogleBillingManger(BillingManagerSettings bms)
+    private static IBilling createGoogleBillingManager(BillingManagerSettings bms)
     {
         ReceiptVerifierServer receiptVerifier = (ReceiptVerifierServer)
                 bms.getProperty(BillingManagerSettings.RECEIPT_VERIFIER);

@@ -41,10 +41,10 @@ class ReceiptVerifier {
     private final Map<Purchase, ValidateReceiptTask[]> activeTasks;
     private final boolean debug;
     private PayloadBuilder payloadBuilder;
-    private String fiu;
+    private String firstInstallId;
     private CustomPlayerIdProvider customPlayerIdProvider;
 
-    ReceiptVerifier(Context ctx, ReceiptVerifierServer server, String fiu, @Nullable CustomPlayerIdProvider customPlayerIdProvider, boolean debug) {
+    ReceiptVerifier(Context ctx, ReceiptVerifierServer server, String firstInstallId, @Nullable CustomPlayerIdProvider customPlayerIdProvider, boolean debug) {
         this.activeTasks = new HashMap<>();
         this.server = server;
         // This holds the only reference to the stored lists; all reads and writes go through the
@@ -52,7 +52,7 @@ class ReceiptVerifier {
         this.sharedPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         this.payloadBuilder = PayloadBuilder.EMPTY;
         this.debug = debug;
-        this.fiu = fiu;
+        this.firstInstallId = firstInstallId;
         // A null provider is replaced by CustomPlayerIdProvider.EMPTY, so verifyReceipt can call
         // it without a null check.
         setCustomPlayerIdProvider(customPlayerIdProvider);
@@ -183,7 +183,7 @@ class ReceiptVerifier {
             // serversAddresses.length times for each attempt.
             String playerId = customPlayerIdProvider.onCustomPlayerIdRequested();
 
-            tasks[taskId] = new ValidateReceiptTask(serverAddress, purchase, syncData, fiu, playerId, listener, payload);
+            tasks[taskId] = new ValidateReceiptTask(serverAddress, purchase, syncData, firstInstallId, playerId, listener, payload);
             taskId++;
         }
 
@@ -373,18 +373,18 @@ class ReceiptVerifier {
         private final Purchase purchase;
         private final SyncData sync;
         private final ReceiptValidatorListener listener;
-        private final String fiu;
+        private final String firstInstallId;
         private final String customPlayerId;
         private final JSONObject customPayload;
 
-        ValidateReceiptTask(String serverAddress, Purchase purchase, SyncData sync, String fiu,
+        ValidateReceiptTask(String serverAddress, Purchase purchase, SyncData sync, String firstInstallId,
                             @Nullable String customPlayerId, @Nullable ReceiptValidatorListener listener,
                             @Nullable JSONObject customPayload) {
             this.serverAddress = serverAddress;
             this.purchase = purchase;
             this.sync = sync;
             this.listener = listener;
-            this.fiu = fiu;
+            this.firstInstallId = firstInstallId;
             this.customPlayerId = customPlayerId;
             this.customPayload = customPayload;
         }
@@ -402,7 +402,7 @@ class ReceiptVerifier {
                 serverParams.accumulate("sku", purchase.mSku);
                 serverParams.accumulate("token", purchase.mToken);
                 serverParams.accumulate("udid", "");
-                serverParams.accumulate("fiu", fiu);
+                serverParams.accumulate("fiu", firstInstallId);
                 if(customPayload != null)
                     serverParams.accumulate("payload", customPayload);
                 if(customPlayerId != null)

@@ -87,11 +87,11 @@ public class BillingWrapper {
         Logger.log(activity, "Initializing Xiaomi Billing");
         // Xiaomi takes full product descriptions rather than ids. A null array becomes an empty
         // list.
-        ProductInfo[] products1 = DecodeProductsArray(products);
-        ProductInfo[] subscription1 = DecodeProductsArray(subscription);
+        ProductInfo[] productInfos = DecodeProductsArray(products);
+        ProductInfo[] subscriptionInfos = DecodeProductsArray(subscription);
 
         instance = CreateBuilder(activity, debug)
-                .withXiaomi(secret, id, Arrays.asList(products1), Arrays.asList(subscription1))
+                .withXiaomi(secret, id, Arrays.asList(productInfos), Arrays.asList(subscriptionInfos))
                 .build();
     }
 
