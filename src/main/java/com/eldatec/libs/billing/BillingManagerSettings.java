@@ -50,7 +50,7 @@ class BillingManagerSettings {
     }
 
     public String getPublicKey() {
-        return properties.get(PUBLIC_KEY) != null ? (String) properties.get(PUBLIC_KEY) : null;
+        return (String) properties.get(PUBLIC_KEY);
     }
 
     public void setDebug(boolean debug) {

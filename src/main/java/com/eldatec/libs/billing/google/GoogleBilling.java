@@ -194,13 +194,13 @@ public class GoogleBilling implements IBilling{
 			// IAB response codes: 0 success, 4 item unavailable, 7 already owned; -1005 is the
 			// helper's user-cancel code. Anything else stays FAILED.
 			switch (result.getResponse()){
-				case 0:
+				case IabHelper.BILLING_RESPONSE_RESULT_OK:
 					purchaseResult = PurchaseResult.SUCCESS;
 					break;
 				case 4:
 					purchaseResult = PurchaseResult.SKU_INVALID;
 					break;
-				case -1005:
+				case IabHelper.IABHELPER_USER_CANCELLED:
 					purchaseResult = PurchaseResult.USER_CANCELED;
 					break;
 				case 7: // item already owned
@@ -212,7 +212,7 @@ public class GoogleBilling implements IBilling{
                 // A successful result is assumed to carry purchase data here; info is dereferenced
                 // without a null check.
                 billingAnalytics.onPurchaseSucceeded(productId, info.mOrderId, info.mPurchaseTime, purchasestate);
-            } else if(result.getResponse() == -1005) {
+            } else if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                 billingAnalytics.onPurchaseFailed_UserCanceled(productId);
             } else {
                 billingAnalytics.onPurchaseFailed_GeneralIssue(productId, result.getResponse(), result.getMessage());
@@ -443,7 +443,7 @@ public class GoogleBilling implements IBilling{
         this.validatorSkuWhiteList = skuWhiteList == null ? null : new ArrayList<String>(skuWhiteList);
 		this.customParamsByProductId = new HashMap<String, Map<String, String>>();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.sharedPreferences = applicationContext.getSharedPreferences(BILLING_PREFS, 0);
+        this.sharedPreferences = applicationContext.getSharedPreferences(BILLING_PREFS, Context.MODE_PRIVATE);
 		this.debug = debug;
 		this.validator = new ReceiptVerifier(applicationContext, server, playerId, customPlayerIdProvider, debug);
 	}

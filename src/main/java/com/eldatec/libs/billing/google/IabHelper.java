@@ -62,7 +62,7 @@ class IabHelper {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = IInAppBillingService.Stub.asInterface(binder);
                 int response = service.isBillingSupported(3, context.getPackageName(), ITEM_TYPE_INAPP);
-                listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful" : "Billing unavailable"));
+                listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful" : "Billing unavailable"));
             }
 
             @Override

@@ -43,7 +43,7 @@ public class BillingActivity extends UnityPlayerActivity {
             return;
         }
         try {
-            final SharedPreferences prefs = getSharedPreferences("_tmp_counter", 0);
+            final SharedPreferences prefs = getSharedPreferences("_tmp_counter", MODE_PRIVATE);
             final int nullCheckCounter = prefs.getInt("nullCheckCounter", 0);
             // Events are sent only while the stored count is 0 to 50, so at most 51 are reported
             // per install. The counter keeps growing after that.
