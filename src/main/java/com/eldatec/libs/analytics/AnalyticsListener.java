@@ -27,10 +27,10 @@ public class AnalyticsListener {
      * can be sent at this point, or whether it'll be queued up.
      *
      * @param eventName The name of the event
-     * @param tmpParams The params, may be null
+     * @param params The params, may be null
      * @param isUnique true if this is a sendOnce event
      */
-    public void onEventPosted(String eventName, Map<String, String> tmpParams, boolean isUnique) {
+    public void onEventPosted(String eventName, Map<String, String> params, boolean isUnique) {
 
     }
 

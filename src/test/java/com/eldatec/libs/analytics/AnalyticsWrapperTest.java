@@ -113,8 +113,8 @@ public class AnalyticsWrapperTest {
         final List<String> posted = new ArrayList<>();
         AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
             @Override
-            public void onEventPosted(String eventName, Map<String, String> tmpParams, boolean isUnique) {
-                posted.add(eventName + " " + tmpParams);
+            public void onEventPosted(String eventName, Map<String, String> params, boolean isUnique) {
+                posted.add(eventName + " " + params);
             }
         });
         AnalyticsWrapper.LogEvent("app_open", null, false);

@@ -36,14 +36,14 @@ public class AnalyticsWrapper {
     /**
      * Initializes Analytics helper class.
      * @param activity current activity.
-     * @param localyticsApiKey Flurry key.
+     * @param flurryApiKey Flurry key.
      * @param preEnabled {@code true} to enable debug mode and logging.
      */
-    public static void Init(final Activity activity, String localyticsApiKey, boolean preEnabled) {
+    public static void Init(final Activity activity, String flurryApiKey, boolean preEnabled) {
         context = activity.getApplicationContext();
         // The two modifiers read the static maps each time an event or request is built, so
         // SetHeader and SetExtraData take effect later without another Init.
-        instance = AnalyticsManager.init(context, GDPRHelperWrapper.instance).withTopaz(true).withFlurry(localyticsApiKey).withDebug(preEnabled)
+        instance = AnalyticsManager.init(context, GDPRHelperWrapper.instance).withTopaz(true).withFlurry(flurryApiKey).withDebug(preEnabled)
                 .withModifier(new AnalyticsEventModifier() {
                     @Override
                     public void editParameters(String eventName, Map<String, String> parameters) {

@@ -66,8 +66,8 @@ public class RewardCollector {
         return shouldReward;
     }
 
-    public void openAdvertisedApp(String packageName, String str) {
-        this.advertisedAppId = str;
+    public void openAdvertisedApp(String packageName, String advertisedAppId) {
+        this.advertisedAppId = advertisedAppId;
 
         // Generate the token the advertised app must send back for the reward to be granted.
         generateToken();
