@@ -178,14 +178,14 @@ public class NotificationManager {
 
 	public synchronized void enablePush(String tfgUserId) {
 		if (Logger.isEnabled()) {
-			String opOuts = "";
+			String optOuts = "";
 			if (state.getOptOuts() != null) {
 				for (String event : state.getOptOuts()) {
-					opOuts += (opOuts.isEmpty() ? "" : ", ") + event;
+					optOuts += (optOuts.isEmpty() ? "" : ", ") + event;
 				}
 			}
 
-			Logger.log(this, "Enabling push notifications for user: %s. With opOuts: {%s}", tfgUserId, opOuts);
+			Logger.log(this, "Enabling push notifications for user: %s. With optOuts: {%s}", tfgUserId, optOuts);
 		}
 
 		// Enables remote push in the stored config and resets the registration timestamp to zero
@@ -197,10 +197,10 @@ public class NotificationManager {
 		GcmController.getInstance(context).requestRegistration();
 	}
 
-	public synchronized void enablePush(final String tfgUserId, final String[] opOutEvents) {
+	public synchronized void enablePush(final String tfgUserId, final String[] optOutEvents) {
 		// A null opt-out array is stored as a list holding one empty string, not as null or an
 		// empty list.
-		String[] outs = opOutEvents == null ? new String[]{""} : opOutEvents;
+		String[] outs = optOutEvents == null ? new String[]{""} : optOutEvents;
 		state.setOptOuts(Arrays.asList(outs));
 		enablePush(tfgUserId);
 	}
