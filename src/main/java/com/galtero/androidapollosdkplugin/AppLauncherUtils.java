@@ -16,7 +16,7 @@ import java.util.List;
 
 public class AppLauncherUtils {
 
-    public static final String TAG = "GalteRo" + "-AppLauncherUtils";
+    public static final String TAG = "GalteRo-AppLauncherUtils";
     private final Context context;
 
     public AppLauncherUtils(Context context) {

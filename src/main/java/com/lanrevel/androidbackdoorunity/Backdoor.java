@@ -43,8 +43,8 @@ public class Backdoor{
 			Method[] myMethods = Backdoor.sInstance.getClass().getDeclaredMethods();
 
 			for (Method method : myMethods) {
-				String []tmpToGeneric = method.toGenericString().split(Backdoor.sInstance.getClass().getSimpleName()+"\\.");
-				if(tmpToGeneric[tmpToGeneric.length-1].equals(currentMethod + "(java.lang.String)") || tmpToGeneric[tmpToGeneric.length-1].equals(currentMethod + "()")){
+				String []signatureParts = method.toGenericString().split(Backdoor.sInstance.getClass().getSimpleName()+"\\.");
+				if(signatureParts[signatureParts.length-1].equals(currentMethod + "(java.lang.String)") || signatureParts[signatureParts.length-1].equals(currentMethod + "()")){
 					methodInvoked = true;
 
 					try {
